@@ -8,6 +8,7 @@ import ca.syberia.util.progress.ProgressMonitor;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -1141,8 +1142,9 @@ public class SegmentAllocator {
             final boolean isStartId = isAllocationTable(m_file);
 
             if (!isStartId) {
-                // no table header: rebuild from the segments
-                rebuildAllocationTable(monitor);
+                // no table header: the segment size is recovered first; rebuilding depends on it
+                rediscoverSegmentSize(new ProgressMonitor(monitor, 30f));
+                rebuildAllocationTable(new ProgressMonitor(monitor, 70f));
                 return;
             }
 
@@ -1922,7 +1924,7 @@ public class SegmentAllocator {
             final byte[] readBytes = new byte[SegmentAllocator.FREE_SEGMENT_ID.length];
             segment.readFully(readBytes);
             return Arrays.equals(FREE_SEGMENT_ID, readBytes);
-        } catch (IndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException | EOFException e) {
             return false;
         }
     }

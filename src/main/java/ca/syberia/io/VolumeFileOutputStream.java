@@ -57,16 +57,14 @@ public class VolumeFileOutputStream extends OutputStream {
             m_out.write(b, off, len);
             m_count += len;
         }
-        else { // split write across two files
+        else { // split write across files
             // Fits in an int because m_count never exceeds the volume size within one file.
             int firstWrite = (int)(m_volumeSize - m_count);
             m_out.write(b, off, firstWrite);
             m_count += firstWrite;
-            startNextFile();
             
-            int secondWrite = len - firstWrite;
-            m_out.write(b, off + (firstWrite), secondWrite);
-            m_count += secondWrite;
+            // The rest passes through this write again, so no file holds more than the volume size.
+            write(b, off + firstWrite, len - firstWrite);
         }
     }
 
