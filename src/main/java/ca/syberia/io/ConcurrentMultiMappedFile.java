@@ -728,15 +728,23 @@ public class ConcurrentMultiMappedFile
 	    
 	    // Requests larger than the threshold skip the cache. Cached pages in the range are flushed
 	    // and dropped first, so the direct read sees pending writes and no stale copy remains. The
-	    // whole request goes to the one volume that holds its start.
+	    // request is split at volume ends, since each volume holds only its own range.
 	    if (len > THRESHOLD_READ_SKIP)  // read large chunks directly
 	    {
             invalidate(address, len);
 
-            ConcurrentVolumeFile volume = mapToVolumeFile(address);
-            volume.read(address, b, off, len);
-            
             m_statistics.readSkip(len);
+
+            while (len > 0)
+            {
+                ConcurrentVolumeFile volume = mapToVolumeFile(address);
+                int part = (int)Math.min(len, volume.getGlobalEndPointer() - address);
+                volume.read(address, b, off, part);
+
+                address += part;
+                off += part;
+                len -= part;
+            }
 	    }
 	    else
 	    {
@@ -777,16 +785,25 @@ public class ConcurrentMultiMappedFile
 	{
         m_statistics.writeRequest(len);
 	    
-	    // Large writes go straight to the volume. The overlapping cached pages are flushed and
-	    // evicted before the write so a later flush of an old page cannot overwrite the new data.
+	    // Large writes go straight to the volumes, split at volume ends. The overlapping cached
+	    // pages are flushed and evicted before the write so a later flush of an old page cannot
+	    // overwrite the new data.
 	    if (len > THRESHOLD_WRITE_SKIP) // write large chunks directly
 	    {
             invalidate(address, len);
 
-            ConcurrentVolumeFile volume = mapToVolumeFile(address);
-            volume.write(address, b, off, len);
-            
-            m_statistics.writeSkip(len);            
+            m_statistics.writeSkip(len);
+
+            while (len > 0)
+            {
+                ConcurrentVolumeFile volume = mapToVolumeFile(address);
+                int part = (int)Math.min(len, volume.getGlobalEndPointer() - address);
+                volume.write(address, b, off, part);
+
+                address += part;
+                off += part;
+                len -= part;
+            }
 	    }
 	    else
 	    {
