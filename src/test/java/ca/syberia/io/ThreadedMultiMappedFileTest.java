@@ -36,6 +36,8 @@ class ThreadedMultiMappedFileTest {
         file.writeLong(19996, -5L);
         file.writeShort(300, 4321);
         file.writeBoolean(29999, true);
+        file.reopen();
+        assertEquals(123456, file.readInt(9998));
         file.close();
 
         file = new ThreadedMultiMappedFile(m_dir.getPath(), "tm", ".nmx", false);
