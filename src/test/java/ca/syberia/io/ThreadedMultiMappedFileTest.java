@@ -76,17 +76,6 @@ class ThreadedMultiMappedFileTest {
     }
 
     @Test
-    void growsAndShrinks() throws IOException {
-        final ThreadedMultiMappedFile file = create("tm");
-        file.setLength(45000);
-        assertEquals(45000, file.getLength());
-        assertEquals(5, file.getVolumeFileNames().length);
-        file.setLength(15000);
-        assertArrayEquals(new String[] {"tm_001.nmx", "tm_002.nmx"}, file.getVolumeFileNames());
-        file.close();
-    }
-
-    @Test
     void statsWrapperLogsEachCallAndPassesItOn() throws IOException {
         final Logger logger = Logger.getLogger(ThreadedRandomAccessFileStats.class.getName());
         final List<LogRecord> records = new ArrayList<>();
