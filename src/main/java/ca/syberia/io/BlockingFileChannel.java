@@ -128,7 +128,9 @@ public class BlockingFileChannel extends FileChannel {
 
 	@Override
 	protected void implCloseChannel() throws IOException {
-		throw new UnsupportedOperationException("Improper usage of this FileChannel " + this.getClass() + " wrapping " + m_channel.getClass());
+		synchronized (m_mutex) {
+			m_channel.close();
+		}
 	}
 
 	@Override

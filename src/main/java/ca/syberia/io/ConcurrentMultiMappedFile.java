@@ -101,8 +101,8 @@ public class ConcurrentMultiMappedFile
                                       true)
         {
             // With access order on, the eldest entry is the least recently used page. It is
-            // flushed before removal so dirty data reaches the volume, and a failed flush still
-            // drops the page.
+            // flushed before removal so dirty data reaches the volume; a page whose flush fails
+            // stays cached, so its data is not lost.
             protected boolean removeEldestEntry(Map.Entry<Long, Page> eldest)
             {
                 if (size() > NUM_CACHE_PAGES)
@@ -113,7 +113,8 @@ public class ConcurrentMultiMappedFile
                     }
                     catch (IOException e)
                     {
-                    }//TODO: ignore bad flush?
+                        return false;
+                    }
                     return true;
                 }
                 else
@@ -420,8 +421,8 @@ public class ConcurrentMultiMappedFile
 	public void reopen() throws IOException
 	{
 	    // Holds the cache monitor while volumes are replaced so no page can be created against a
-	    // volume that is being recreated. A failed flush is only logged, so unflushed data may be
-	    // lost.
+	    // volume that is being recreated. A failed flush is logged and thrown, and the volumes and
+	    // cached pages are kept.
 	    synchronized(m_cache)
 	    {
     		try
@@ -431,6 +432,7 @@ public class ConcurrentMultiMappedFile
             catch (IOException e)
             {
                 Log.warning(this,285,"Could not flush page cache",e);
+                throw e;
             }
             
     		for (int i = m_volumeFiles.length - 1; i >= 0; i -= 1)
@@ -518,8 +520,8 @@ public class ConcurrentMultiMappedFile
 
 
     /**
-     * Only adds whole volumes past the current last one. A length that still fits inside the last
-     * volume's range returns with m_fileSize unchanged.
+     * Tops the last volume up to the volume size, then adds whole volumes past it. A length that
+     * still fits inside the last volume's range returns with m_fileSize unchanged.
      */
     private void growFile(long newLength)
         throws IOException
@@ -554,10 +556,21 @@ public class ConcurrentMultiMappedFile
 
         long oldSize = getLength();
 
-        // New volumes all take the current last volume's data size, and the final one takes the
-        // remainder. Example: volume size 1000, adding 2500 gives three new volumes of 1000, 1000
-        // and 500.
+        // New volumes all take volume 0's data size, and the final one takes the remainder.
+        // Example: volume size 1000, adding 2500 gives three new volumes of 1000, 1000 and 500.
         long lengthToAdd = newLength - oldSize;
+
+        // The current last volume is first topped up to volume 0's size, since addresses map to
+        // volumes by that size. Example: a last volume of 500 with volume size 1000 and 2500 to
+        // add grows by 500, leaving 2000 for two new volumes.
+        long volumeSize = getVolumeSize();
+
+        if (currentLastVolume.getDataSize() < volumeSize)
+        {
+            long sizeToAdd = Math.min(volumeSize - currentLastVolume.getDataSize(), lengthToAdd);
+            currentLastVolume.setVolumeSize(currentLastVolume.getDataSize() + sizeToAdd);
+            lengthToAdd -= sizeToAdd;
+        }
 
         // The old last volume has its last-file flag cleared on disk before the new volumes are
         // created, because only the final volume may carry the flag (see verifyVolumes).
@@ -574,7 +587,6 @@ public class ConcurrentMultiMappedFile
 
         int newNumVolumes = currentNumVolumes;
 
-        long volumeSize = currentLastVolume.getDataSize();
         long lengthAdded = lengthToAdd;
 
         while(lengthAdded > 0)
@@ -671,11 +683,17 @@ public class ConcurrentMultiMappedFile
     /**
      * Works from the last volume backwards, deleting whole volumes that lie entirely in the
      * removed range and trimming the first one that does not. The new last volume is then flagged
-     * on disk and the length is taken from its end pointer.
+     * on disk and the length is taken from its end pointer. A length that would remove every
+     * volume is refused before anything is deleted.
      */
     private void shrinkFile(long newLength)
         throws IOException
     {
+        if (newLength <= 0)
+        {
+            throw new IOException("Cannot shrink to " + newLength + " bytes: the first volume must stay");
+        }
+
         long sizeLeftToShrink = getLength() - newLength;
 
         for (int index = m_volumeFiles.length - 1;
@@ -1177,7 +1195,6 @@ public class ConcurrentMultiMappedFile
     private Page getLockedPage(long address)
         throws IOException
     {
-        boolean newPage = false;
         Page page;
 
         synchronized (m_cache)
@@ -1190,7 +1207,6 @@ public class ConcurrentMultiMappedFile
             {
                 ConcurrentVolumeFile volume = mapToVolumeFile(address);
                 page = new Page(volume, index);
-                newPage = true;
                 m_cache.put(index, page);
                 m_statistics.cacheMiss();
                 m_statistics.cacheSize(m_cache.size());
@@ -1202,10 +1218,19 @@ public class ConcurrentMultiMappedFile
             page.lock();
         }
 
-        // load outside the cache lock; the page lock keeps others out
-        if (newPage)
+        // load outside the cache lock; the page lock keeps others out. A page whose load failed
+        // is unlocked and stays unloaded, so the next thread to lock it loads it again.
+        if (!page.m_isLoaded)
         {
-            page.loadWhileLocked();
+            try
+            {
+                page.loadWhileLocked();
+            }
+            catch (IOException e)
+            {
+                page.unlock();
+                throw e;
+            }
         }
 
         return page;
@@ -1223,6 +1248,8 @@ public class ConcurrentMultiMappedFile
         private final long m_index;
 
         private boolean m_isDirty;
+
+        private boolean m_isLoaded;
         
 
         Page(ConcurrentVolumeFile volume, long index)
@@ -1251,8 +1278,7 @@ public class ConcurrentMultiMappedFile
 
 
         /**
-         * Caller must hold the page lock; getLockedPage calls this once, right after creating the
-         * page.
+         * Caller must hold the page lock; getLockedPage calls this until a load succeeds.
          */
         final void loadWhileLocked()
             throws IOException
@@ -1270,6 +1296,7 @@ public class ConcurrentMultiMappedFile
                 m_volume.read(m_index * ConcurrentMultiMappedFile.PAGE_SIZE,
                               m_buffer.array(), 0, available);
             }
+            m_isLoaded = true;
         }
 
 
@@ -1350,16 +1377,20 @@ public class ConcurrentMultiMappedFile
         public void dumpAndUnlock(File directory) throws IOException
         {
             // Writes the whole page buffer to "page_<index>.bin" and unlocks in finally even if
-            // the write fails.
-            FileOutputStream out = new FileOutputStream(new File(directory, "page_" + m_index + ".bin"));
+            // the file cannot be opened or the write fails.
+            FileOutputStream out = null;
             try
             {
+                out = new FileOutputStream(new File(directory, "page_" + m_index + ".bin"));
                 out.write(m_buffer.array());
             }
             finally
             {
                 unlock();
-                out.close();
+                if (out != null)
+                {
+                    out.close();
+                }
             }
         }
     }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 /**
  * One volume file in a chain: a fixed header followed by a data area that holds one range of the
@@ -42,9 +43,14 @@ public class ConcurrentVolumeFile implements Comparable<ConcurrentVolumeFile> {
 		m_channel = getChannel(m_file);
 		m_name = file.getName();
 
-		// read header from existing file
-		m_file.seek(0);
-		m_volumeHeader = new VolumeHeader(m_file);
+		// read header from existing file; the file is closed again if that fails
+		try {
+			m_file.seek(0);
+			m_volumeHeader = new VolumeHeader(m_file);
+		} catch (final IOException e) {
+			m_file.close();
+			throw e;
+		}
 	}
 
 	ConcurrentVolumeFile(final File file, final long startOffset, final long volumeSize, final boolean isLastFile, final long chainId) throws IOException {
@@ -201,9 +207,13 @@ public class ConcurrentVolumeFile implements Comparable<ConcurrentVolumeFile> {
 	}
 
 	public void read(final long address, final byte[] b, final int off, final int len) throws IOException {
-		// A single channel read; it may fill fewer than len bytes, and a short read is not
-		// detected.
-		m_channel.read(ByteBuffer.wrap(b, off, len), mapAddress(address));
+		// Reads until len bytes are in or the volume file ends. Bytes past its end were never
+		// written and read as zeros, as in a cached page.
+		final ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
+		final long position = mapAddress(address) - off;
+		while (buffer.hasRemaining() && m_channel.read(buffer, position + buffer.position()) > 0) {
+		}
+		Arrays.fill(b, buffer.position(), off + len, (byte) 0);
 	}
 
 	public void read(final long address, final byte[] b) throws IOException {
@@ -211,9 +221,11 @@ public class ConcurrentVolumeFile implements Comparable<ConcurrentVolumeFile> {
 	}
 
 	public long transferFrom(final ConcurrentVolumeFile src, final long srcPosition, final long destPosition, final long count) throws IOException {
-		// Moves the source channel's position, which transferFrom reads from. This changes shared
-		// state and is not atomic with the transfer.
-		src.m_channel.position(src.mapAddress(srcPosition));
-		return m_channel.transferFrom(src.m_channel, mapAddress(destPosition), count);
+		// Moves the source channel's position, which transferFrom reads from. The source is locked
+		// so no other transfer moves that position before this one has read.
+		synchronized (src) {
+			src.m_channel.position(src.mapAddress(srcPosition));
+			return m_channel.transferFrom(src.m_channel, mapAddress(destPosition), count);
+		}
 	}
 }

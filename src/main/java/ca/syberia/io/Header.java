@@ -24,7 +24,7 @@ public class Header {
 	public static String readString(final DataInput file, final int stringLength) throws IOException {
 		final byte[] readBytes = new byte[stringLength];
 		file.readFully(readBytes);
-		final String readString = Header.makeString(readBytes);
+		final String readString = new String(readBytes, Header.ID_CHARSET);
 		return readString;
 	}
 

@@ -1,5 +1,6 @@
 package ca.syberia.io;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -37,15 +38,21 @@ public class HeaderSegmentValidator implements SegmentValidator {
 
 	public boolean isUsedSegment(final Segment segment) {
 		try {
-			// With mixed lengths each header is read fresh from offset 0; this path does no
-			// locking.
+			// With mixed lengths each header is read fresh from offset 0, under the same lock as
+			// below. A header longer than the segment cannot match; the others are still checked.
 			if (!isAllSameLength()) {
-				for (int i = 0; i < m_headers.length; i++) {
-					final byte[] buffer = new byte[m_headers[i].length];
-					segment.seek(0);
-					segment.readFully(buffer);
-					if (Arrays.equals(m_headers[i], buffer)) {
-						return true;
+				synchronized (segment) {
+					for (int i = 0; i < m_headers.length; i++) {
+						final byte[] buffer = new byte[m_headers[i].length];
+						segment.seek(0);
+						try {
+							segment.readFully(buffer);
+						} catch (final EOFException tooLong) {
+							continue;
+						}
+						if (Arrays.equals(m_headers[i], buffer)) {
+							return true;
+						}
 					}
 				}
 				return false;

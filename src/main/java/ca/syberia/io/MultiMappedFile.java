@@ -267,6 +267,8 @@ public class MultiMappedFile implements LongRandomAccessFile
 
   public void setBufferSizes(final int writeBufferSize, final int readCacheSize) throws IOException
   {
+    // Pending writes are flushed before their buffer is replaced.
+    getWriteBuffer().checkFlush();
     initBuffers(writeBufferSize, readCacheSize);
   }
   
@@ -697,17 +699,24 @@ public class MultiMappedFile implements LongRandomAccessFile
    */
   public void close() throws IOException
   {
-    getWriteBuffer().checkFlush();
-    // Volumes are closed from last to first after any pending writes are flushed.
-    for (int i = m_volumeFiles.length - 1; i >= 0; i--)
+    try
     {
-      getVolume(i).close();
+      getWriteBuffer().checkFlush();
+    }
+    finally
+    {
+      // Volumes are closed from last to first after any pending writes are flushed, even when
+      // the flush fails.
+      for (int i = m_volumeFiles.length - 1; i >= 0; i--)
+      {
+        getVolume(i).close();
+      }
     }
   }
   
   /**
-   * Flushes pending writes and recreates all volume files, logging a flush
-   * failure
+   * Flushes pending writes and recreates all volume files, logging and
+   * throwing a flush failure
    */
   public void reopen() throws IOException
   {
@@ -718,7 +727,7 @@ public class MultiMappedFile implements LongRandomAccessFile
     catch ( final java.io.IOException e )
     {
       Log.warning( this, 514, "Could not flush write buffer", e );
-      return;
+      throw e;
     }
     finally
     {
@@ -996,6 +1005,11 @@ public class MultiMappedFile implements LongRandomAccessFile
    */
   private void shrinkFile(final long newLength) throws IOException
   {
+    // A length that would remove every volume is refused before anything is deleted.
+    if (newLength <= 0)
+    {
+      throw new IOException("Cannot shrink to " + newLength + " bytes: the first volume must stay");
+    }
     long sizeLeftToShrink = getLength() - newLength;
     // Shrinking works from the last volume backwards. Whole volumes are removed until the
     // remaining amount fits inside a single volume.
@@ -1202,8 +1216,13 @@ public class MultiMappedFile implements LongRandomAccessFile
         {
           volumeFile.readFully(b, address, chunk);
           m_currentFilePointer += chunk;
-          volumeFile = checkFilePtr();
           got += chunk;
+          // The next volume is looked up only when more is to be read, so a read may end at the
+          // last byte of the file.
+          if (got < len)
+          {
+            volumeFile = checkFilePtr();
+          }
         }
         catch (IOException e)
         {
@@ -1414,9 +1433,8 @@ public class MultiMappedFile implements LongRandomAccessFile
    */
   public String readUTF() throws IOException
   {
-    // The length is read as a signed short, so a stored length of 32768 or more comes back
-    // negative.
-    final short len = readShort();
+    // The length is read unsigned, so stored lengths up to 65535 come back whole.
+    final int len = readUnsignedShort();
     final byte[] buf = new byte[ len ];
     readFully(buf);
     return new String(buf, "UTF-8");
@@ -2079,6 +2097,10 @@ public class MultiMappedFile implements LongRandomAccessFile
     public int read() throws IOException
     {
       checkFill();
+      if ( isEmpty() )
+      {
+        return -1;  // EOF: the fill found no data
+      }
       int data = m_array[ getOffset() ] & 0xFF;
       setOffset(getOffset() + 1);
       callComplete(1);
@@ -2094,8 +2116,7 @@ public class MultiMappedFile implements LongRandomAccessFile
         int available = m_size - getOffset();
         if ( available <= 0 )
         {
-          Arrays.fill( data, (byte) 0 );  // EOF
-          break;
+          throw new EOFException( "Reading past end of data" );
         }
         final int copy = length < available ? length : available;
         System.arraycopy( m_array, getOffset(), data, offset, copy );

@@ -1,5 +1,6 @@
 package ca.syberia.io;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -47,7 +48,11 @@ public class RandomAccess2InputStreamAdapter
 
     public int read()
              throws IOException {
-        return file.readUnsignedByte();
+        try {
+            return file.readUnsignedByte();
+        } catch (EOFException e) {
+            return -1;
+        }
     }
 
     /**

@@ -113,8 +113,10 @@ public class Segment implements IntRandomAccessFile
 	{
 		// Checks the last byte the operation would touch, not the first: with length 100 and
 		// pointer 96, writing 4 bytes checks offset 99 and passes, while 5 bytes checks 100 and
-		// throws EOFException. A len of 0 checks pointer - 1, which fails at pointer 0.
-		checkValidOffset(getPointer() + len - 1);
+		// throws EOFException. A len of 0 touches nothing and is not checked.
+		if (len != 0) {
+			checkValidOffset(getPointer() + len - 1);
+		}
 	}
 	
 	/**
@@ -173,8 +175,8 @@ public class Segment implements IntRandomAccessFile
 		long address = getAddress() + getPointer();
 		int i = m_file.read(address, b, off, len);
 		// Advances by the count actually returned rather than len, so a short read leaves the
-		// pointer at the true end of the data.
-		incrementPointer(i);
+		// pointer at the true end of the data; -1 (no data) leaves it where it is.
+		incrementPointer(Math.max(i, 0));
 		return i;
 	}
 
@@ -281,13 +283,12 @@ public class Segment implements IntRandomAccessFile
 
 	public synchronized void writeUTF(String value) throws IOException
 	{
-		// Reserves string length plus the 2-byte length prefix, which matches the bytes written
-		// only when every character encodes as one byte; wider characters take more space than is
-		// counted.
-		canWrite(value.length() + 2);
+		// Reserves the UTF-8 byte count plus the 2-byte length prefix, the bytes the file writes.
+		final int length = value.getBytes("UTF-8").length + 2;
+		canWrite(length);
 		long address = getAddress() + getPointer();
 		m_file.writeUTF(address, value);
-		incrementPointer(value.length() + 2);
+		incrementPointer(length);
 	}
 
 	public synchronized boolean readBoolean() throws IOException
@@ -413,8 +414,8 @@ public class Segment implements IntRandomAccessFile
 		canWrite(2);
 		long address = getAddress() + getPointer();
 		String result = m_file.readUTF(address);
-		// Advances by characters plus the 2-byte prefix, mirroring writeUTF's accounting.
-		incrementPointer(result.length()+2);
+		// Advances by the UTF-8 byte count plus the 2-byte prefix, mirroring writeUTF's accounting.
+		incrementPointer(result.getBytes("UTF-8").length + 2);
 		return result;
 	}
 

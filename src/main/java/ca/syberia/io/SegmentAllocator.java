@@ -763,9 +763,9 @@ public class SegmentAllocator {
                 }
             }
             // result was sized from the free count, so an entry count larger than expected fails
-            // in the loop above before this check.
-            if (result.length != getNumFreeSegments()) {
-                throw new IOException("Num Free Segments is Wrong! (" + result.length + ", expect "
+            // in the loop above, and a smaller one fails here.
+            if (freeCount != getNumFreeSegments()) {
+                throw new IOException("Num Free Segments is Wrong! (" + freeCount + ", expect "
                         + getNumFreeSegments() + ')');
             }
             return result;
@@ -791,7 +791,7 @@ public class SegmentAllocator {
 
             // The next-allocation cursor must stay inside the resized entry array, or
             // createNextUnusedEntry would index past its end.
-            if (getLastAllocated() > newNumSegments) {
+            if (getLastAllocated() >= newNumSegments) {
                 resetNextAllocation();
             }
 

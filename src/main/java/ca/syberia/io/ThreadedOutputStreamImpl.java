@@ -122,11 +122,13 @@ class ThreadedOutputStreamImpl implements Runnable {
                 m_ioexception = null;
             }
 
-            if (m_buffer != null) {
+            // The buffer is read once, since a timed-out caller or close may clear it at any time.
+            final byte[] buffer = m_buffer;
+            if (buffer != null) {
                 try {
                     // This write runs outside the lock, so a blocked write does not stop the
                     // caller's wait(m_timeout) from returning.
-                    m_out.write(m_buffer, m_offset, m_length);
+                    m_out.write(buffer, m_offset, m_length);
                 } catch (IOException ioe) {
                     m_ioexception = ioe;
                 }

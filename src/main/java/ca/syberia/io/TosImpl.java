@@ -66,8 +66,9 @@ class TosImpl implements Runnable {
       synchronized void write(byte target[], int off, int len) throws IOException {
              if (thread == null) throw new IOException("stream is not open");
 
-             // Wait for the thread to prepare for the next write block operation.
-             while(!threadWaiting) try { wait(); } catch(InterruptedException ie) {}
+             // Wait for the thread to prepare for the next write block operation, and for the
+             // write handed to it before to be cleared by its writer.
+             while(!threadWaiting || buffer != null) try { wait(); } catch(InterruptedException ie) {}
 
              // Set the data for the write block operation and wait for complete.
              buffer    = target;
@@ -79,6 +80,7 @@ class TosImpl implements Runnable {
              // still false when this wait ends, the write did not finish within the timeout.
              try { wait(timeout); } catch(InterruptedException ie) {}
              buffer = null;
+             notifyAll();
 
              // If thread isn't waiting for the next I/O then it timed out so stop
              // and throw an InterruptedIOException.
@@ -103,9 +105,11 @@ class TosImpl implements Runnable {
                         ioexception = null;
                     }
 
-                    // Perform the I/O operation if not stopped or restarted.
-                   if (buffer != null) {
-                      try { out.write(buffer, offset, length); }
+                    // Perform the I/O operation if not stopped or restarted. The buffer is read once,
+                    // since a timed-out writer may clear it at any time.
+                   final byte[] target = buffer;
+                   if (target != null) {
+                      try { out.write(target, offset, length); }
                       catch (IOException ioe) { ioexception = ioe; }
                    }
            }

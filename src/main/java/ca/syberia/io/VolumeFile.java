@@ -35,9 +35,14 @@ public class VolumeFile implements LongRandomAccessFile, Comparable<VolumeFile> 
 			m_file = new RandomAccessFile(file, READ_WRITE);
 		m_name = file.getName();
 		// The header is read from the start of the file, so the pointer is placed there first;
-		// afterwards it sits just past the header.
-		m_file.seek(0);
-		m_volumeHeader = new VolumeHeader(m_file);
+		// afterwards it sits just past the header. The file is closed again if that fails.
+		try {
+			m_file.seek(0);
+			m_volumeHeader = new VolumeHeader(m_file);
+		} catch (IOException e) {
+			m_file.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -82,12 +87,14 @@ public class VolumeFile implements LongRandomAccessFile, Comparable<VolumeFile> 
 	    } catch (Exception e) {    // set length may not be supported so we need to write out the filler bytes
 	        e.printStackTrace(System.err);
             
-            // Filler is appended from the current file length up to the target size, so it assumes
-            // the pointer sits at the end of the file.
+            // Filler is appended from the current file length up to the target size; the pointer
+            // is moved to the end for it and put back afterwards.
             long currentSize = getLength();
             if (currentSize < 0) {
                 currentSize = 0;
             }
+            long filePointer = m_file.getFilePointer();
+            m_file.seek(currentSize);
             
             // buffer of 0xff filler bytes
             byte[] buffer = new byte[1024 * 100];
@@ -105,6 +112,7 @@ public class VolumeFile implements LongRandomAccessFile, Comparable<VolumeFile> 
             buffer = new byte[leftover];
             Arrays.fill(buffer, (byte)0xff);
             write(buffer);
+            m_file.seek(filePointer);
 	    }
 	}
 

@@ -8,7 +8,7 @@ public class VolumeFileOutputStream extends OutputStream {
     private final OutputStream m_out;
     private final long m_chainId;
     private final long m_volumeSize;
-    private int m_count = 0;
+    private long m_count = 0;
     private int m_headerBytes = 0;
     private int m_numFiles = 0;
     
@@ -58,7 +58,7 @@ public class VolumeFileOutputStream extends OutputStream {
             m_count += len;
         }
         else { // split write across files
-            // Fits in an int because m_count never exceeds the volume size within one file.
+            // Fits in an int because it is at most len.
             int firstWrite = (int)(m_volumeSize - m_count);
             m_out.write(b, off, firstWrite);
             m_count += firstWrite;

@@ -66,15 +66,19 @@ public class VolumeHeader {
 
 	/**
 	 * Reads from the current position of the file, so the caller must position it at the header
-	 * first.
+	 * first. Throws if either id does not match.
 	 */
 	private void read(RandomAccessFile file) throws IOException {
-		verifyID(file, START_ID);
+		if (!verifyID(file, START_ID)) {
+			throw new IOException("No volume header start id");
+		}
 		setStartOffset(file.readLong());
 		setVolumeSize(file.readLong());
 		setLastFile(file.readInt() != 0);
 		setChainID(file.readLong());
-		verifyID(file, FOOTER_ID);
+		if (!verifyID(file, FOOTER_ID)) {
+			throw new IOException("No volume header end id");
+		}
 	}
 
 	int length() {

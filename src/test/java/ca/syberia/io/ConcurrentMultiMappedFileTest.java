@@ -2,11 +2,14 @@ package ca.syberia.io;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -85,6 +88,33 @@ class ConcurrentMultiMappedFileTest {
         assertEquals(99, file.readInt(4096));
         file.delete();
         assertTrue(!new File(m_dir, "cm_001.nmx").exists());
+    }
+
+    @Test
+    void growsAShortLastVolumeToTheVolumeSize() throws IOException {
+        final ConcurrentMultiMappedFile file = new ConcurrentMultiMappedFile(m_dir.getPath(), "cm", ".nmx", VOLUME + 8192, VOLUME);
+        file.setLength(3 * VOLUME);
+        assertEquals(3, file.getVolumeFileNames().length);
+        file.writeInt(VOLUME + 9000, 5);
+        file.writeInt(2 * VOLUME + 100, 6);
+        assertEquals(5, file.readInt(VOLUME + 9000));
+        assertEquals(6, file.readInt(2 * VOLUME + 100));
+        assertThrows(IOException.class, () -> file.setLength(0));
+        assertEquals(3 * VOLUME, file.getLength());
+        file.close();
+    }
+
+    @Test
+    void failedPageLoadOrDumpLeavesThePageUnlocked() throws IOException {
+        final ConcurrentMultiMappedFile file = create("cm");
+        file.writeInt(4096, 99);
+        new File(m_dir, "page_1.bin").mkdir();
+        assertThrows(IOException.class, () -> file.dumpPage(4096));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(99, file.readInt(4096)));
+
+        file.close();
+        assertThrows(IOException.class, () -> file.readInt(0));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class, () -> file.readInt(0)));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -78,9 +80,49 @@ class MultiMappedFileTest {
         file.setLength(1500);
         assertArrayEquals(new String[] {"mm_001.nmx", "mm_002.nmx"}, file.getVolumeFileNames());
         assertEquals(1500, file.getLength());
+        assertThrows(IOException.class, () -> file.setLength(0));
+        assertEquals(1500, file.getLength());
         file.close();
         assertEquals(2, MultiMappedFile.getExistingFileNames(m_dir.getPath(), "mm", ".nmx").length);
         assertEquals(1500, reopen().getLength());
+    }
+
+    @Test
+    void keepsPendingWritesAcrossNewBufferSizesAndReadsToTheLastByte() throws IOException {
+        final MultiMappedFile file = create();
+        file.allocateSpace(2500);
+        file.seek(2470);
+        file.write(pattern(20));
+        file.setBufferSizes(100, 100);
+        file.seek(2470);
+        final byte[] read = new byte[30];
+        file.readFully(read);
+        assertArrayEquals(Arrays.copyOf(pattern(20), 30), read);
+        file.close();
+    }
+
+    @Test
+    void refusesReadsPastTheEndOfData() throws IOException {
+        final MultiMappedFile file = create();
+        file.write(pattern(10));
+        file.flush();
+        file.seek(10);
+        assertThrows(EOFException.class, file::readByte);
+        file.seek(5);
+        assertThrows(EOFException.class, () -> file.readFully(new byte[10]));
+        file.close();
+    }
+
+    @Test
+    void readsBackALongUtfString() throws IOException {
+        final MultiMappedFile file = new MultiMappedFile(m_dir.getPath(), "utf", 50000, 20000);
+        file.allocateSpace(50000);
+        final String text = "x".repeat(40000);
+        file.seek(0);
+        file.writeUTF(text);
+        file.seek(0);
+        assertEquals(text, file.readUTF());
+        file.close();
     }
 
     @Test

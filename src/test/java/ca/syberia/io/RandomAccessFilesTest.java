@@ -33,6 +33,9 @@ class RandomAccessFilesTest {
         assertEquals(2, in.skip(2));
         assertEquals('4', in.read());
         assertEquals("Mark not called!", assertThrows(IOException.class, in::reset).getMessage());
+        assertEquals(4, in.skip(4));
+        assertEquals('9', in.read());
+        assertEquals(-1, in.read());
         in.close();
     }
 

@@ -126,6 +126,33 @@ class SegmentAllocatorTest {
     }
 
     @Test
+    void segmentCountsUtfStringsInBytes() throws Exception {
+        final ThreadedRandomAccessFile file = create(false, 1024 * KB, 512 * KB);
+        final Segment segment = new SegmentAllocator(file, SEGMENT, VALIDATOR).allocate();
+        segment.writeUTF("d\u00e9j\u00e0 vu");
+        segment.writeInt(7);
+        segment.seek(0);
+        assertEquals("d\u00e9j\u00e0 vu", segment.readUTF());
+        assertEquals(7, segment.readInt());
+        file.close();
+    }
+
+    @Test
+    void allocatesAfterTheFileShrinksBelowTheLastAllocatedSegment() throws Exception {
+        final ThreadedRandomAccessFile file = create(false, 1024 * KB, 512 * KB);
+        final SegmentAllocator allocator = new SegmentAllocator(file, SEGMENT, VALIDATOR);
+        allocator.getFirstSegment();
+        for (int i = 1; i <= 4; i++) {
+            store(allocator, i);
+        }
+        file.setLength(5L * SEGMENT);
+        allocator.resetNumSegments();
+        assertEquals(4, allocator.getNumSegments());
+        assertNull(allocator.allocate());
+        file.close();
+    }
+
+    @Test
     void refusesAnInvalidSegmentSize() throws Exception {
         final ThreadedRandomAccessFile file = create(false, 1024 * KB, 512 * KB);
         assertThrows(SegmentAllocationException.class, () -> new SegmentAllocator(file, 100 * KB, VALIDATOR));
@@ -196,6 +223,9 @@ class SegmentAllocatorTest {
                 new String[] {"AB", "CD", "EF"}));
         assertEquals("AB12", Header.makeString(new byte[] {'A', 'B', '1', '2'}));
         assertEquals("0x41ff0a", Header.makeString(new byte[] {'A', -1, 10}));
+        assertTrue(Header.verifyID(new DataInputStream(new ByteArrayInputStream("ID-1 v2".getBytes(StandardCharsets.UTF_8))), "ID-1 v2"));
+        assertEquals(1, Header.whichID(new DataInputStream(new ByteArrayInputStream("B_2".getBytes(StandardCharsets.UTF_8))),
+                new String[] {"A_1", "B_2"}));
 
         final HeaderSegmentValidator mixed = new HeaderSegmentValidator(new byte[][] {{'A', 'B', 'C'}, {'D', 'E'}});
         final ThreadedRandomAccessFile file = create(false, 1024 * KB, 512 * KB);

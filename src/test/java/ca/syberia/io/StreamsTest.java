@@ -2,6 +2,7 @@ package ca.syberia.io;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -103,6 +104,8 @@ class StreamsTest {
             assertEquals(10, channel.position());
             channel.truncate(12);
             assertEquals(12, file.length());
+            channel.close();
+            assertFalse(file.getChannel().isOpen());
         }
     }
 }

@@ -1,13 +1,16 @@
 package ca.syberia.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +36,13 @@ class VolumeFileOutputStreamTest {
         volume.readFully(read);
         assertEquals("payload!", new String(read, StandardCharsets.UTF_8));
         volume.close();
+    }
+
+    @Test
+    void refusesAFileWithoutAVolumeHeader(@TempDir File dir) throws IOException {
+        final File file = new File(dir, "plain.vol");
+        Files.write(file.toPath(), new byte[2 * HEADER]);
+        assertThrows(IOException.class, () -> new VolumeFile(file, true));
     }
 
     @Test
@@ -62,5 +72,16 @@ class VolumeFileOutputStreamTest {
         out.write('y');
         assertEquals(2, out.getNumFiles());
         assertEquals(2 * HEADER + 5, bytes.size());
+    }
+
+    @Test
+    void startsTheNextVolumeOfAVolumeOverTwoGigabytes() throws IOException {
+        final VolumeFileOutputStream out = new VolumeFileOutputStream(OutputStream.nullOutputStream(), (1L << 31) + 10);
+        final byte[] chunk = new byte[1 << 20];
+        for (int i = 0; i < 2048; i++) {
+            out.write(chunk);
+        }
+        out.write(new byte[20]);
+        assertEquals(2, out.getNumFiles());
     }
 }
