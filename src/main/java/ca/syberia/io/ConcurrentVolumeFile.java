@@ -60,7 +60,7 @@ public class ConcurrentVolumeFile implements Comparable<ConcurrentVolumeFile> {
 
 		// create a new volume header with the full size of the volume payload
 		// plus the volume header
-		m_volumeHeader = new VolumeHeader(startOffset, volumeSize + 36L, isLastFile, chainId);
+		m_volumeHeader = new VolumeHeader(startOffset, volumeSize + VolumeHeader.HEADER_LENGTH, isLastFile, chainId);
 		writeHeader();
 	}
 
@@ -155,10 +155,10 @@ public class ConcurrentVolumeFile implements Comparable<ConcurrentVolumeFile> {
 	}
 
 	public void setVolumeSize(final long size) throws IOException {
-		// The argument is the payload size; 36 is added for the header, consistent with the
+		// The argument is the payload size; the header length is added, consistent with the
 		// creating constructor.
-		setLength(size + 36L);
-		m_volumeHeader.setVolumeSize(size + 36L);
+		setLength(size + VolumeHeader.HEADER_LENGTH);
+		m_volumeHeader.setVolumeSize(size + VolumeHeader.HEADER_LENGTH);
 		writeHeader();
 	}
 

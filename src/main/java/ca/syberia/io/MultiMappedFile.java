@@ -50,7 +50,7 @@ public class MultiMappedFile implements LongRandomAccessFile
   protected static final String FILENUMBER_DELIMITER = "_";
   
   private static final int ZERO_BUFFER_SIZE = 1024;
-  private static final byte[] ZERO_BUFFER = new byte[ 1024 ];
+  private static final byte[] ZERO_BUFFER = new byte[ ZERO_BUFFER_SIZE ];
 
   private final File m_directory;
   private VolumeFile[] m_volumeFiles;

@@ -97,10 +97,9 @@ public class ThreadedMultiMappedFile implements ThreadedRandomAccessFile
 			long multiFileSize, long volumeSize)
 		throws IOException
 	{
-		// Default sizes: 16384-byte write buffer and 131072-byte read cache.
 		this(dir, fileId, multiFileSize, volumeSize,
-				16384, 
-				131072);
+				MultiMappedFile.DEFAULT_WRITE_BUFFER_SIZE, 
+				MultiMappedFile.DEFAULT_READ_CACHE_SIZE);
 	}
 
 	/**
@@ -126,8 +125,8 @@ public class ThreadedMultiMappedFile implements ThreadedRandomAccessFile
 		throws IOException
 	{
 		this(dir, fileId, extension, multiFileSize, volumeSize, 
-			16384, 
-			131072,
+			MultiMappedFile.DEFAULT_WRITE_BUFFER_SIZE, 
+			MultiMappedFile.DEFAULT_READ_CACHE_SIZE,
 			doFileSync);
 	}	
 
@@ -230,8 +229,8 @@ public class ThreadedMultiMappedFile implements ThreadedRandomAccessFile
 		throws IOException
 	{
 		this(directory, filenames, 
-			readOnly ? 0 : 16384, 
-			131072, readOnly,
+			readOnly ? 0 : MultiMappedFile.DEFAULT_WRITE_BUFFER_SIZE, 
+			MultiMappedFile.DEFAULT_READ_CACHE_SIZE, readOnly,
 			doFileSync);
 	}
 	
@@ -250,8 +249,8 @@ public class ThreadedMultiMappedFile implements ThreadedRandomAccessFile
 		throws IOException
 	{
 		// Writable, with file sync on and the default buffer sizes.
-		this(directory, filenames, 16384, 
-			131072, false,
+		this(directory, filenames, MultiMappedFile.DEFAULT_WRITE_BUFFER_SIZE, 
+			MultiMappedFile.DEFAULT_READ_CACHE_SIZE, false,
 			true);
 	}
 
