@@ -2187,9 +2187,9 @@ public class MultiMappedFile implements LongRandomAccessFile
       // A fill stops at the end of the current volume or at the end of data, whichever comes
       // first. For example, with the volume ending at 5000, data ending at 4200 and the pointer at
       // 4000, it loads 200 bytes.
-      long newMMFileSize =
+      long fillSize =
         Math.min(volumeFile.getGlobalEndPointer(), end) - getCurrentFilePointer();
-      setSize(newMMFileSize);
+      setSize(fillSize);
       long startFillMark = MonotonicTime.mark();
       volumeFile.readFully( m_array, 0, m_size );
       // The fill moved the volume position past the logical pointer, so the next flush has to seek
@@ -2233,24 +2233,24 @@ public class MultiMappedFile implements LongRandomAccessFile
     }
   }
   
-  public Map<String,String> getStatistics(IoStatisticsProvider e) 
+  public Map<String,String> getStatistics(IoStatisticsProvider provider) 
   {
     Map<String,String> stats = new LinkedHashMap<String, String>();
-    stats.put(STAT_MAX_SIZE, StatisticsHelper.NO_DECIMALS.format(e.getMaxSize()));
-    stats.put(e.getIoLabel() + STAT_COUNT, StatisticsHelper.NO_DECIMALS.format(e.getCount()));
-    stats.put(STAT_BYTES, StatisticsHelper.NO_DECIMALS.format(e.getBytes()));
-    stats.put(e.getMemoryDumpLabel() + STAT_COUNT, StatisticsHelper.NO_DECIMALS.format(e.getMemoryDumpCount()));
-    stats.put(e.getIoLabel() + STAT_TIME, ElapsedTimeFormat.format(e.getMemoryDumpTimeMillis()));
-    if (e.getMemoryDumpCount() > 0) 
+    stats.put(STAT_MAX_SIZE, StatisticsHelper.NO_DECIMALS.format(provider.getMaxSize()));
+    stats.put(provider.getIoLabel() + STAT_COUNT, StatisticsHelper.NO_DECIMALS.format(provider.getCount()));
+    stats.put(STAT_BYTES, StatisticsHelper.NO_DECIMALS.format(provider.getBytes()));
+    stats.put(provider.getMemoryDumpLabel() + STAT_COUNT, StatisticsHelper.NO_DECIMALS.format(provider.getMemoryDumpCount()));
+    stats.put(provider.getIoLabel() + STAT_TIME, ElapsedTimeFormat.format(provider.getMemoryDumpTimeMillis()));
+    if (provider.getMemoryDumpCount() > 0) 
     {
       // The average is the total bytes per flush or fill. It is computed only when at least one
       // occurred, which avoids dividing by zero.
-      stats.put(STAT_AVG_SIZE + e.getMemoryDumpLabel(), StatisticsHelper.NO_DECIMALS.format(e.getBytes() / e.getMemoryDumpCount()));
-      stats.put(STAT_RATE, Bytes.bytesToMegabytes(e.getBytesPerSecond()) + MBPS);
+      stats.put(STAT_AVG_SIZE + provider.getMemoryDumpLabel(), StatisticsHelper.NO_DECIMALS.format(provider.getBytes() / provider.getMemoryDumpCount()));
+      stats.put(STAT_RATE, Bytes.bytesToMegabytes(provider.getBytesPerSecond()) + MBPS);
     }
-    if (e.getCount() > 0) 
+    if (provider.getCount() > 0) 
     {
-      stats.put(STAT_RATIO, getHitRatio(e.getMemoryDumpCount(), e.getCount()));
+      stats.put(STAT_RATIO, getHitRatio(provider.getMemoryDumpCount(), provider.getCount()));
     }
     return stats;
   }

@@ -870,11 +870,10 @@ public class SegmentAllocator {
         // check if disk is overflow
         final long freeSpace = FileHelper.getFreeSpace(m_file.getDirectory());
         if (freeSpace > -1) {
-            final long usedSpace = getNumFreeSegments() * getSegmentSize();
-            // The disk must hold the file length minus the space of segments still free; usedSpace
-            // actually holds the free-segment bytes.
-            if (freeSpace < m_file.getLength() - usedSpace) {
-                throw new UnavailableSegmentException("Disk is over-allocated and too full to fit " + usedSpace + "B (only" + freeSpace + "B free)");
+            final long freeSegmentSpace = getNumFreeSegments() * getSegmentSize();
+            // The disk must hold the file length minus the space of segments still free.
+            if (freeSpace < m_file.getLength() - freeSegmentSpace) {
+                throw new UnavailableSegmentException("Disk is over-allocated and too full to fit " + freeSegmentSpace + "B (only" + freeSpace + "B free)");
             }
         }
     }
@@ -883,8 +882,8 @@ public class SegmentAllocator {
         // check if disk is overflow
         final long freeSpace = FileHelper.getFreeSpace(m_file.getDirectory());
         if (freeSpace > -1) {
-            final long usedSpace = getNumFreeSegments() * getSegmentSize();
-            if (freeSpace < m_file.getLength() - usedSpace) {
+            final long freeSegmentSpace = getNumFreeSegments() * getSegmentSize();
+            if (freeSpace < m_file.getLength() - freeSegmentSpace) {
                 return false;
             }
             return true;
@@ -1304,8 +1303,8 @@ public class SegmentAllocator {
                     // Addresses are measured relative to where data starts under a 128KiB layout,
                     // because the valid flags are indexed by 128KiB slot from that point.
                     final long baseSegmentAddress = getNumTableSegments(m_file.getLength(), VALID_SEGMENT_SIZES[0]) * VALID_SEGMENT_SIZES[0]; // start at beginning
-                    for (int element : VALID_SEGMENT_SIZES) {
-                        final long firstSegmentAddress = getNumTableSegments(m_file.getLength(), element) * element;
+                    for (int segmentSize : VALID_SEGMENT_SIZES) {
+                        final long firstSegmentAddress = getNumTableSegments(m_file.getLength(), segmentSize) * segmentSize;
                         // Converts the data start for this candidate size into a 128KiB slot
                         // index; larger sizes may need fewer table bytes, so a negative result is
                         // clamped to 0.
@@ -1313,7 +1312,7 @@ public class SegmentAllocator {
                         if (startingSegment < 0) startingSegment = 0;
                         // A candidate size of, say, 512KiB checks every fourth 128KiB slot, since
                         // only those slots can start a segment of that size.
-                        final int increment = element / VALID_SEGMENT_SIZES[0];
+                        final int increment = segmentSize / VALID_SEGMENT_SIZES[0];
                         for (int i = startingSegment; i < valid.length; i += increment) {
                             if (valid[i]) {
                                 numValidSequential++;
@@ -1323,7 +1322,7 @@ public class SegmentAllocator {
                             // Three consecutive segments judged used at this size are taken as
                             // proof of the segment size; smaller sizes are tried first.
                             if (numValidSequential == 3) {
-                                setSingleSegmentSize(element);
+                                setSingleSegmentSize(segmentSize);
                                 resetCalculatedValues();
                                 return;
                             }
@@ -1984,8 +1983,8 @@ public class SegmentAllocator {
     }
 
     public static boolean isValidSegmentSize(int size) {
-        for (int element : VALID_SEGMENT_SIZES) {
-            if (element == size) return true;
+        for (int validSize : VALID_SEGMENT_SIZES) {
+            if (validSize == size) return true;
         }
         return false;
     }

@@ -101,7 +101,7 @@ public class ThreadedRandomAccessFileStats implements ThreadedRandomAccessFile {
 
     public int read(final long address, final byte b[], final int off, final int len) throws IOException {
         // Logs the requested len before delegating, so the entry shows what was asked for, not
-        // what read returns. Every entry uses level 999.
+        // what read returns. Every entry uses code 999.
         Log.debug(this, 999, "read(long,byte[],off,len): " + len);
         return m_file.read(address, b, off, len);
     }
