@@ -674,9 +674,7 @@ public class ConcurrentMultiMappedFile
 
         int lastDot = pathName.lastIndexOf(EXTENSION_DELIMITER);
 
-        String extension = pathName.substring(lastDot + 1, pathName.length());
-
-        return extension;
+        return pathName.substring(lastDot + 1, pathName.length());
     }
 
 
@@ -711,8 +709,6 @@ public class ConcurrentMultiMappedFile
             else
             {
                 sizeLeftToShrink -= volumeFile.getDataSize();
-                
-                volumeFile = null;
 
                 deleteVolume(index);
             }
@@ -869,7 +865,7 @@ public class ConcurrentMultiMappedFile
             
             for (long i = firstPage; i <= lastPage; i += 1)
             {
-                Page page = m_cache.get(Long.valueOf(i));
+                Page page = m_cache.get(i);
                 if (page != null)
                 {
                     page.flush();
@@ -1158,8 +1154,7 @@ public class ConcurrentMultiMappedFile
         volume.close();
 
         File file = new File(m_directory, volume.getName());
-        volume = null;
-        
+
         if (!file.delete())
         {
             file.deleteOnExit();

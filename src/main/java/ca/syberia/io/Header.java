@@ -24,8 +24,7 @@ public class Header {
 	public static String readString(final DataInput file, final int stringLength) throws IOException {
 		final byte[] readBytes = new byte[stringLength];
 		file.readFully(readBytes);
-		final String readString = new String(readBytes, Header.ID_CHARSET);
-		return readString;
+		return new String(readBytes, Header.ID_CHARSET);
 	}
 
 	public static boolean verifyID(final DataInput file, final String idString) throws IOException {

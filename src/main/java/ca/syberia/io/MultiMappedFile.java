@@ -566,8 +566,7 @@ public class MultiMappedFile implements LongRandomAccessFile
     {
       return null;
     }
-    final File[] files = file.listFiles(getFilenameFilter(fileId, extension));
-    return files;
+    return file.listFiles(getFilenameFilter(fileId, extension));
   }
   VolumeFile[] getVolumeFiles() // do not make public
   {
@@ -724,7 +723,7 @@ public class MultiMappedFile implements LongRandomAccessFile
     {
       getWriteBuffer().checkFlush();
     }
-    catch ( final java.io.IOException e )
+    catch ( final IOException e )
     {
       Log.warning( this, 514, "Could not flush write buffer", e );
       throw e;
@@ -992,8 +991,7 @@ public class MultiMappedFile implements LongRandomAccessFile
   {
     final String pathName = getVolume(0).getName();
     final int lastDot = pathName.lastIndexOf(EXTENSION_DELIMITER);
-    final String extension = pathName.substring(lastDot + 1, pathName.length());
-    return extension;
+    return pathName.substring(lastDot + 1, pathName.length());
   }
 
   /**
@@ -1024,7 +1022,6 @@ public class MultiMappedFile implements LongRandomAccessFile
       else
       {
         sizeLeftToShrink -= vFile.getDatalength();
-        vFile = null;
         deleteVolume(index);
       }
     }
@@ -1139,7 +1136,7 @@ public class MultiMappedFile implements LongRandomAccessFile
     // Reached when the position is negative or at or past getLength(). Seeking exactly to the end
     // is therefore rejected.
     throw new IOException("Seek to invalid position: "
-                          + Long.toString(position) + " (valid 0-"
+                          + position + " (valid 0-"
                           + getLength() + ')');
   }
 
@@ -1226,9 +1223,9 @@ public class MultiMappedFile implements LongRandomAccessFile
         }
         catch (IOException e)
         {
-          e.initCause(new IOException("Trying to read from " + volumeFile.toString() +
+          e.initCause(new IOException("Trying to read from " + volumeFile +
                                       " @" + address + " " + chunk + " B"));
-          throw (e);
+          throw e;
         }
       }
       // The direct read moved the volume's own position. The next flush must first seek back to
@@ -1628,7 +1625,7 @@ public class MultiMappedFile implements LongRandomAccessFile
   {
     final byte buf[] = str.getBytes("UTF-8");
     // The length prefix is the byte count of the UTF-8 form, not the character count.
-    writeShort((short) buf.length);
+    writeShort(buf.length);
     write(buf);
   }
   
@@ -1723,7 +1720,7 @@ public class MultiMappedFile implements LongRandomAccessFile
    */
   private void deleteVolume(final int i) throws IOException
   {
-    VolumeFile volume = getVolume(i);
+    final VolumeFile volume = getVolume(i);
     final VolumeFile[] newVolumeFiles = new VolumeFile[m_volumeFiles.length-1];
     System.arraycopy(m_volumeFiles, 0, newVolumeFiles, 0, i);
     if (i < m_volumeFiles.length-1)
@@ -1735,7 +1732,6 @@ public class MultiMappedFile implements LongRandomAccessFile
     flush();
     volume.close();
     final File file = new File(m_directory, volume.getName());
-    volume = null;
     if (!file.delete())
     {
       file.deleteOnExit();
@@ -1923,7 +1919,7 @@ public class MultiMappedFile implements LongRandomAccessFile
       }
     }
     
-    public void add( int aByte ) throws java.io.IOException
+    public void add( int aByte ) throws IOException
     {
       m_array[ getOffset() ] = (byte) aByte;
       setOffset(getOffset() + 1);

@@ -14,7 +14,7 @@ class MultiMappedFilenameFilter implements FilenameFilter {
 		m_extension = extension;
 	}
 
-	public boolean accept(final File dir, final java.lang.String name) {
+	public boolean accept(final File dir, final String name) {
 		return dir.exists() && doesMatchExtension(name) && doesMatchFileId(name);
 	}
 

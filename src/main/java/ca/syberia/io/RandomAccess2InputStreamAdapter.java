@@ -38,7 +38,7 @@ public class RandomAccess2InputStreamAdapter
             // If getPointer fails, the earlier mark stays.
             markPosition = file.getPointer();
         } catch (IOException e) {
-            readlimit += 0;
+            // the earlier mark stays
         }
     }
 

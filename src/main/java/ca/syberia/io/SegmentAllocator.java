@@ -1471,8 +1471,7 @@ public class SegmentAllocator {
         final byte[] readBytes = new byte[START_ID_BYTES.length];
         file.readFully(0L, readBytes);
 
-        final boolean isStartId = Arrays.equals(START_ID_BYTES, readBytes);
-        return isStartId;
+        return Arrays.equals(START_ID_BYTES, readBytes);
     }
 
     /**

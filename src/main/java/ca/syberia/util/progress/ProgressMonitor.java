@@ -45,7 +45,7 @@ public class ProgressMonitor {
     }
 
     public void setPercentDone(Object source, float percent) {
-        setPercentDone(source, (double) percent, true);
+        setPercentDone(source, percent, true);
     }
 
     public void incrementPercentDone(Object source, float percent) {
