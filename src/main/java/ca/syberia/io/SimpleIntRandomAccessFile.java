@@ -127,10 +127,10 @@ public class SimpleIntRandomAccessFile extends RandomAccessFile implements IntRa
 			// does not throw here.
 			super.seek(position);
 		}
-		catch (EOFException eofe1)
+		catch (EOFException eofe)
 		{
 			// Order is important...
-			throw eofe1;
+			throw eofe;
 		}
 		catch (IOException ioe)
 		{
@@ -159,10 +159,10 @@ public class SimpleIntRandomAccessFile extends RandomAccessFile implements IntRa
 			// count.
 			return super.skipBytes(numBytes);
 		}
-		catch (EOFException eofe1)
+		catch (EOFException eofe)
 		{
 			// Order is important...
-			throw eofe1;
+			throw eofe;
 		}
 		catch (IOException ioe)
 		{
